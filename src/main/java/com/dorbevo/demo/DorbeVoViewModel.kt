@@ -225,6 +225,7 @@ class DorbeVoViewModel(app: Application) : AndroidViewModel(app) {
             clearToken()
         }
         _state.update { it.copy(step = 0, completed = false, checks = emptySet(), messages = welcome, tutorDraft = "", pendingTeaching = false) }
+        persist()
     }
 
     fun send(text: String, action: String = "ask") {
@@ -241,6 +242,7 @@ class DorbeVoViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update { it.copy(step = next.step, completed = next.completed, checks = next.checks,
                     messages = (it.messages + ChatLine(true, user) + ChatLine(false, reply)).takeLast(80),
                     tutorDraft = if (action == "ask") "" else it.tutorDraft) }
+                persist()
                 return@job
             }
             // A session is created on the first remote send and its id and token are stored; an
