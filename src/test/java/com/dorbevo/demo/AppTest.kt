@@ -163,12 +163,6 @@ class AppTest {
         click("书架")
         rule.onNodeWithTag("address").performTextReplacement("http://127.0.0.1:9")
         click("保存并切换")
-        click("教学")
-        check(0, 1)
-        click("完成这一步")
-        type("tutorDraft", "说明书在哪")
-        click("提问")
-        type("tutorDraft", "未发送")
         click("导购")
         type("shopDraft", "我想买书架")
         click("发送")
@@ -176,6 +170,11 @@ class AppTest {
         click("商品")
         rule.onNodeWithTag("fav-lamp-a").performClick()
         type("search", "台灯")
+        click("教学")
+        check(0, 1)
+        type("tutorDraft", "说明书在哪")
+        click("完成这一步")
+        click("提问")
         val before = rule.activity.vm.state.value
         var vm = restart()
         click("教学")
@@ -197,8 +196,9 @@ class AppTest {
         idle()
     }
 
-    @Test fun remoteConnectionShoppingAndBackToLocal() {
-        val address = "http://127.0.0.1:${stub.start(0)}"
+    @Test fun remoteConnectionSyncShoppingAndBackToLocal() {
+        val port = stub.start(0)
+        val address = "http://127.0.0.1:$port"
         click("教学")
         type("tutorDraft", "本地的问题")
         click("提问")
@@ -208,6 +208,13 @@ class AppTest {
         waitFor("连接成功 · mock")
         connect(true, address)
         see("当前后端：后端演示")
+        stub.stop()
+        click("同步")
+        waitFor("Connection refused")
+        stub.start(port)
+        click("同步")
+        idle()
+        assertEquals(null, rule.activity.vm.state.value.error)
         click("导购")
         type("shopDraft", "我想买阅读灯，预算100元，都可以")
         click("发送")
