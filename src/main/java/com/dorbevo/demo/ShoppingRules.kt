@@ -53,9 +53,9 @@ object ShoppingRules {
         ).forEach { (id, keywords) ->
             keywords.forEach { kw ->
                 if (text.contains(kw)) {
-                    // Negation must come directly before the keyword, so "不太在意耐用" still adds the
-                    // priority.
-                    val negated = Regex("(?:不在意|不需要|不看重|不要|不用)\\s*$kw").containsMatchIn(text)
+                    // Negation must come directly before the keyword or before other keywords of the
+                    // same priority ("不需要高速传输"), so "不太在意耐用" still adds the priority.
+                    val negated = Regex("(?:不在意|不需要|不看重|不要|不用)\\s*(?:${keywords.joinToString("|")})*$kw").containsMatchIn(text)
                     if (negated) priorities.remove(id) else priorities.add(id)
                 }
             }
