@@ -269,7 +269,7 @@ class DorbeVoViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun executePending() {
         val p = pending ?: return
-        val d = request("POST", "/v1/sessions/${sessionId}/messages", p, auth = true)
+        val d = request("POST", "/v1/sessions/$sessionId/messages", p, auth = true)
         // Pending is cleared only after the post and the re-sync both succeed; if either throws,
         // the request stays stored and pendingTeaching stays true.
         syncTeaching(); pending = null; prefs.edit().remove("pending_v2").apply()
